@@ -89,10 +89,10 @@ public class AwsSecretsProvider<T> {
         AWSSecretsClient(AWSSecretsManager awsSdk, String secretKey) {
             this.awsSdk = awsSdk;
             this.secretRequest = new GetSecretValueRequest().withSecretId(secretKey);
-            // Expiry counts from the last access, so steady reads keep serving the same value and
-            // a rotated secret is seen only after five idle minutes.
+            // Expiry counts from the fetch, so a rotated secret is seen within five minutes even
+            // under steady reads.
             this.secretResponseCache = Caffeine.newBuilder()
-                    .expireAfterAccess(5, TimeUnit.MINUTES)
+                    .expireAfterWrite(5, TimeUnit.MINUTES)
                     .build();
         }
 
@@ -104,7 +104,7 @@ public class AwsSecretsProvider<T> {
             this.awsSdk = AWSSecretsManagerFactory.awsSecretsManagerFor(endpointConfiguration);
             this.secretRequest = new GetSecretValueRequest().withSecretId(secretKey);
             this.secretResponseCache = Caffeine.newBuilder()
-                    .expireAfterAccess(5, TimeUnit.MINUTES)
+                    .expireAfterWrite(5, TimeUnit.MINUTES)
                     .build();
         }
 
