@@ -7,6 +7,7 @@ import com.amazonaws.services.secretsmanager.model.GetSecretValueResult;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -146,7 +147,7 @@ public class AwsSecretsProvider<T> {
 
         private boolean isValidJson(String string) {
             try {
-                gson.toJsonTree(string);
+                gson.fromJson(string, JsonElement.class);
                 return true;
             } catch (Exception e) {
                 log.error("AWS secret value is not a valid JSON", e);
