@@ -48,8 +48,7 @@ public class AwsSimpleSecretProvider {
     public String getValue() {
         try {
             GetSecretValueResult secretValue = awsSdk.getSecretValue(secretRequest);
-            String secret = secretValue.getSecretString();
-            return secret;
+            return secretValue.getSecretString();
         } catch (RuntimeException ex) {
             log.error("Could not get the AWS secret", ex);
             throw ex;
