@@ -87,9 +87,9 @@ public class AwsSecretsProvider<T> {
          */
         private final Cache<AmazonWebServiceRequest, Optional<AwsSecretsResponse>> secretResponseCache;
 
-        AWSSecretsClient(AWSSecretsManager awsSdk, String secretKey) {
+        AWSSecretsClient(AWSSecretsManager awsSdk, String secretId) {
             this.awsSdk = awsSdk;
-            this.secretRequest = new GetSecretValueRequest().withSecretId(secretKey);
+            this.secretRequest = new GetSecretValueRequest().withSecretId(secretId);
             // Expiry counts from the fetch, so a rotated secret is seen within five minutes even
             // under steady reads.
             this.secretResponseCache = Caffeine.newBuilder()
@@ -97,13 +97,13 @@ public class AwsSecretsProvider<T> {
                     .build();
         }
 
-        public AWSSecretsClient(String secretKey) {
-            this(secretKey, null);
+        public AWSSecretsClient(String secretId) {
+            this(secretId, null);
         }
 
-        public AWSSecretsClient(String secretKey, AwsEndpointConfiguration endpointConfiguration) {
+        public AWSSecretsClient(String secretId, AwsEndpointConfiguration endpointConfiguration) {
             this.awsSdk = AWSSecretsManagerFactory.awsSecretsManagerFor(endpointConfiguration);
-            this.secretRequest = new GetSecretValueRequest().withSecretId(secretKey);
+            this.secretRequest = new GetSecretValueRequest().withSecretId(secretId);
             this.secretResponseCache = Caffeine.newBuilder()
                     .expireAfterWrite(5, TimeUnit.MINUTES)
                     .build();
